@@ -1,0 +1,7 @@
+package com.miririo.vsoa;
+
+class Console {
+	protected static void print(String message) {
+		System.out.println(message);
+	}
+}

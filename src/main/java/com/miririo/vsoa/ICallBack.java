@@ -1,0 +1,4 @@
+package com.miririo.vsoa;
+
+public interface ICallBack {
+}
