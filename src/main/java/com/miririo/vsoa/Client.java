@@ -2,7 +2,7 @@ package com.miririo.vsoa;
 
 import com.miririo.vsoa.ProtocolBase.Header;
 import com.miririo.vsoa.ProtocolBase.ParseException;
-import com.miririo.vsoa.tlschannel.ClientTlsChannel;
+import tlschannel.ClientTlsChannel;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -643,7 +643,7 @@ public class Client {
             outgoing.initHeader(code, 0, 0, cid, paths[0]);
         } else {
             outgoing.initHeader(code, 0, 0, cid, null);
-            outgoing.feed(JsonUtil.toJsonArray(paths));
+            outgoing.setParam(JsonUtil.toJsonArray(paths));
         }
         if (!sendTcp(outgoing)) {
             lock.unlock();

@@ -1,8 +1,8 @@
 package com.miririo.vsoa;
 
-import com.miririo.vsoa.tlschannel.NeedsReadException;
-import com.miririo.vsoa.tlschannel.NeedsWriteException;
-import com.miririo.vsoa.tlschannel.ServerTlsChannel;
+import tlschannel.NeedsReadException;
+import tlschannel.NeedsWriteException;
+import tlschannel.ServerTlsChannel;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -1,7 +1,7 @@
 package com.miririo.vsoa;
 
-import com.miririo.vsoa.tlschannel.ClientTlsChannel;
-import com.miririo.vsoa.tlschannel.ServerTlsChannel;
+import tlschannel.ClientTlsChannel;
+import tlschannel.ServerTlsChannel;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

@@ -1,0 +1,7 @@
+package com.miririo.vsoa.tlschannel;
+
+/**
+ * What ChannelFactory.create returns.
+ */
+class TlsBuilder {
+}
