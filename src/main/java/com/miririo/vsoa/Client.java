@@ -922,8 +922,11 @@ public class Client {
 		while (channel == ch) {
 			try {
 				r = ch.read(buf);
-				if (r <= 0)
+				// End of stream: before login, the connect request's reply or timeout ends it.
+				if (r <= 0 && !connected)
 					break;
+				if (r <= 0)
+					throw new IOException("closed");
 				buf.flip();
 				proto.feed(Arrays.copyOfRange(buf.array(), 0, r));
 				buf.clear();
