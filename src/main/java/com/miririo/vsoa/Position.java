@@ -62,6 +62,13 @@ public class Position {
 	}
 	
 	public boolean start() {
+		// Bound before start returns, so that a query sent right after it is answered.
+		try {
+			this.socket = new DatagramSocket(this.address);
+		} catch (SocketException e1) {
+			e1.printStackTrace();
+			return false;
+		}
 		this.thread = new Thread() {
 			@Override
 			public void run() {
@@ -90,13 +97,6 @@ public class Position {
 	}
 	
 	public void recvThread() {
-		try {
-			this.socket = new DatagramSocket(this.address);
-		} catch (SocketException e1) {
-			this.running = false;
-			e1.printStackTrace();
-			return ;
-		}
 		byte[] buffer = new byte[BUFFER_SIZE];
 		while (this.running) {
 			try {
