@@ -625,6 +625,7 @@ public class Server {
             Map.Entry entry = (Map.Entry) iterator.next();
             ((CliHandle)entry.getValue()).close();
         }
+        running = false;
 
         try {
             if (serverChannel != null) {
@@ -650,7 +651,6 @@ public class Server {
             executor = null;
         }
 
-        running = false;
         lock.unlock();
 
         try {
