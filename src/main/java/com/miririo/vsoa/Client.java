@@ -404,6 +404,7 @@ public class Client {
 		try {
 			cid = allocCallId();
 		} catch (Exception e) {
+			lock.unlock();
 			e.printStackTrace();
 			return false;
 		}
@@ -618,6 +619,7 @@ public class Client {
                 cid = allocCallId();
             }
             catch (Exception e) {
+				lock.unlock();
 				return false;
             }
             pendingCalls.put(cid, new PendingCall(timeout, PendingCall.KIND_QUICK, callback) {
@@ -745,6 +747,7 @@ public class Client {
 			try {
 				cid = allocCallId();
 			} catch (Exception e) {
+				lock.unlock();
 				return false;
 			}
 			pendingCalls.put(cid, new PendingCall(timeout, PendingCall.KIND_CALL, callback) {

@@ -137,7 +137,15 @@ public class ServerClientTest extends VsoaTestBase {
         assertEquals("no responding", results.take().error.message);
 
         assertTrue(client.call("/silent", 0, null, results, 60000));
-        client.close();
+        // with every call id pending, call, ping and subscribe refuse and leave the client's lock free
+        while (client.call("/silent", 0, null, results, 60000)) {
+        }
+        assertFalse(client.ping(results.ping(), TIMEOUT));
+        assertFalse(client.subscribe("/t", results.subscription()));
+        Thread closer = new Thread(client::close);
+        closer.start();
+        closer.join(TIMEOUT);
+        assertFalse("another thread can close the client", closer.isAlive());
         assertEquals("close hands pending calls on", "no responding", results.take(100).error.message);
         assertFalse(client.call("/a/", 0, null, results, TIMEOUT));
     }
