@@ -289,24 +289,26 @@ public class Client {
 				String passwd = options.passwd.replace("\\", "\\\\").replace("\"", "\\\"");
 				outgoing.setParam("{\"passwd\":\"" + passwd + "\"}");
             }
-            if (!sendTcp(outgoing)) {
-                close();
-				lock.unlock();
-				Console.print("Send data error!");
-				reportError(new Error("send timeout"));
-				return false;
-			}
-			// The lock is released before waiting, because the reply is handled on pool threads
-			// that need it.
-			lock.unlock();
-            try {
-                synchronized (connectCall) {
-                    connectCall.wait();
+			// The monitor is taken before the request is sent, so that its reply cannot notify
+			// before the wait.
+			synchronized (connectCall) {
+				if (!sendTcp(outgoing)) {
+					close();
+					lock.unlock();
+					Console.print("Send data error!");
+					reportError(new Error("send timeout"));
+					return false;
 				}
-            }
-            catch (InterruptedException e) {
-                return false;
-            }
+				// The lock is released before waiting, because the reply is handled on pool threads
+				// that need it.
+				lock.unlock();
+				try {
+					connectCall.wait();
+				}
+				catch (InterruptedException e) {
+					return false;
+				}
+			}
             return connected;
         } else {
 			lock.unlock();
