@@ -165,6 +165,7 @@ public class Client {
                 if (tls != null) {
                     channel = createTlsChannel(tcpChannel);
 					if (channel == null) {
+						tcpChannel.close();
 						lock.unlock();
 						Console.print("Get tls channel failed! server :" + address.toString());
 						return false;
@@ -1064,7 +1065,7 @@ public class Client {
 			Console.print("Connect server failed!");
 			return false;
 		}
-		return client.call(u, seqNum, payload, new CBCall() {
+		boolean sent = client.call(u, seqNum, payload, new CBCall() {
 
 			@Override
 			public void callback(Error error, Payload ret, int status) {
@@ -1073,6 +1074,9 @@ public class Client {
 			}
 
 		}, timeout);
+		if (!sent)
+			client.close();
+		return sent;
 	}
 
 }
