@@ -1229,8 +1229,6 @@ public class Server {
                 return false;
             }
 
-            server.setPriority(this, priority);
-            
             writePacket.initHeader(6, 1, priority, 0);
             if (!sendTcp(writePacket)) {
                 lock.unlock();
@@ -1240,6 +1238,8 @@ public class Server {
             this.priority = priority;
 
             lock.unlock();
+            // outside this client's lock: publish takes the server's lock first, then this one
+            server.setPriority(this, priority);
             return true;
         }
 

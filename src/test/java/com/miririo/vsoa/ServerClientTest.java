@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -279,6 +280,26 @@ public class ServerClientTest extends VsoaTestBase {
         client.ping(results.ping(), TIMEOUT);
         results.take();
         assertTrue((int) socket.getOption(StandardSocketOptions.IP_TOS) != 0);
+
+        // changing the priority while publishing: neither waits on the other for ever
+        Thread changer = new Thread(() -> {
+            for (int i = 0; i < 2000; i++)
+                handle.priority(1 + i % 2);
+        });
+        Thread publisher = new Thread(() -> {
+            for (int i = 0; i < 2000; i++)
+                server.publish("/t", new Payload("p", null));
+        });
+        changer.setDaemon(true);
+        publisher.setDaemon(true);
+        changer.start();
+        publisher.start();
+        changer.join(TIMEOUT);
+        publisher.join(TIMEOUT);
+        if (changer.isAlive() || publisher.isAlive()) {
+            servers.clear(); // its lock is held for ever: closing it would wait too
+            fail("priority and publish deadlock");
+        }
     }
 
     @Test
