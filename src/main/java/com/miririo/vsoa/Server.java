@@ -883,6 +883,9 @@ public class Server {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // close() takes the server's lock, which a caller may hold while it waits for
+                // this client's, so the client leaves the server's lists on another thread.
+                new Thread(this::close).start();
             }
 
             return res;

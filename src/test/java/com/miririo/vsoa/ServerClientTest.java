@@ -226,6 +226,16 @@ public class ServerClientTest extends VsoaTestBase {
         assertEquals("datagram /c tcp false", poll(client.events));
         assertTrue(handle.datagram("/c", new Payload("udp", null), true));
         assertEquals("datagram /c udp true", poll(client.events));
+
+        // a client that logs in and reads nothing: once a send to it fails, it is gone
+        try (Socket raw = new Socket("127.0.0.1", server.address().getPort())) {
+            raw.getOutputStream().write(ProtocolTest.frame(0, 1, null, null, null));
+            Server.CliHandle stuck = poll(server.joined);
+            for (int i = 0; i < 5000 && stuck.datagram("/big", new Payload(null, new byte[60000])); i++) {
+            }
+            assertSame(stuck, poll(server.left));
+            assertEquals(1, server.count());
+        }
     }
 
     @Test
