@@ -92,8 +92,10 @@ public class Server {
                 sslContext.init(option.getKeyManagers(), option.getTrustManagers(), null);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                return false;
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+                return false;
             }
         }
 

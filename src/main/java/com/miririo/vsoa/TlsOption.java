@@ -2,6 +2,7 @@ package com.miririo.vsoa;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.security.KeyManagementException;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManager;
@@ -49,10 +50,10 @@ public class TlsOption {
     }
 
     /**
-     * Loads kmFile as a JKS key store. Returns null when kmFile is unset or loading fails,
-     * including a null password.
+     * Loads kmFile as a JKS key store. Returns null when kmFile is unset, and throws when loading
+     * fails, including a null password.
      */
-    protected KeyManager[] getKeyManagers() {
+    protected KeyManager[] getKeyManagers() throws KeyManagementException {
         if (kmFile == null) return null;
         
         try {
@@ -74,16 +75,15 @@ public class TlsOption {
             return keyManagers;
             
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new KeyManagementException(e);
         }
     }
 
     /**
-     * Returns null when tmFile is unset or loading fails. SSLContext.init then uses its default
-     * trust managers.
+     * Returns null when tmFile is unset; SSLContext.init then uses its default trust managers.
+     * Throws when loading fails, so that a store that does not load is never replaced by them.
      */
-    protected TrustManager[] getTrustManagers() {
+    protected TrustManager[] getTrustManagers() throws KeyManagementException {
         if (tmFile == null) return null;
         
         try {
@@ -102,8 +102,7 @@ public class TlsOption {
             TrustManager[] trustManagers = tmf.getTrustManagers();
             return trustManagers;
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new KeyManagementException(e);
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -80,6 +81,21 @@ public class StreamTlsTest extends VsoaTestBase {
         server.on("/echo", ServerClientTest.ECHO);
         BlockingQueue<String> read = new LinkedBlockingQueue<>();
         serveTunnel(server, read);
+
+        Srv refused = new Srv(new ServerOption("secure", null));
+        servers.add(refused);
+        assertFalse("a key store that does not load", refused.start(new InetSocketAddress("127.0.0.1", 0),
+                new TlsOption("server", store("server.jks"), "wrong", "changeit")));
+
+        // a trust store that does not load trusts nothing, not even what the platform trusts
+        System.setProperty("javax.net.ssl.trustStore", store("trust.jks"));
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        try {
+            assertFalse(client(new ClientOption(null)).connect(url(server), new TlsOption("client", store("trust.jks"), "wrong"), TIMEOUT));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
 
         TlsOption clientTls = new TlsOption("client", store("trust.jks"), "changeit");
         Cli client = client(new ClientOption(null));
