@@ -110,6 +110,14 @@ public class Server {
             // create udp socket
             datagramSocket = new DatagramSocket(bindAddress);
         } catch (Exception e) {
+            try {
+                if (serverChannel != null)
+                    serverChannel.close();
+                if (selector != null)
+                    selector.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
             return false;
         }
 
