@@ -152,8 +152,7 @@ public class Stream {
 	 */
 	public boolean waitForConnect() {
 	    if (!server) return false; 
-	    try {
-	        Selector selector = Selector.open();
+	    try (Selector selector = Selector.open()) {
             serverChannel.register(selector, SelectionKey.OP_ACCEPT);
             selector.select(timeout);// waits up to timeout
             Set<SelectionKey> selectedKeys = selector.selectedKeys();

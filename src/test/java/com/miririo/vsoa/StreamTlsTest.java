@@ -68,8 +68,11 @@ public class StreamTlsTest extends VsoaTestBase {
     @Test
     public void streamWithoutClientTimesOut() throws Exception {
         Srv server = startServer(null);
-        Stream stream = server.createStream(200);
-        assertFalse(stream.waitForConnect());
+        Stream stream = server.createStream(20);
+        long files = openFiles();
+        for (int i = 0; i < 10; i++)
+            assertFalse(stream.waitForConnect());
+        assertTrue("each wait closes its selector", openFiles() - files < 10);
         stream.close();
     }
 

@@ -3,6 +3,7 @@ package com.miririo.vsoa;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * Servers and clients as a user joins them, recording what their on… methods see.
@@ -168,6 +171,11 @@ public abstract class VsoaTestBase {
 
     static <T> T poll(BlockingQueue<T> queue) throws InterruptedException {
         return queue.poll(TIMEOUT, TimeUnit.MILLISECONDS);
+    }
+
+    /** The descriptors this process holds open. */
+    static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
     }
 
     @After
