@@ -152,6 +152,10 @@ public class Client {
     }
 
     public boolean connect(SocketAddress address, TlsOption tls, int timeout) {
+        if (address == null) {
+            Console.print("Invalid param!");
+            return false;
+        }
         lock.lock();
         if (channel == null && !connected) {
             try {

@@ -18,7 +18,7 @@ public class Position {
 	private SocketAddress address;
 	private DatagramSocket socket;
 	private Thread thread;
-	private boolean running;
+	private volatile boolean running;
 	
 	public static class PositionItem {
 		public String name;
@@ -57,8 +57,9 @@ public class Position {
 	}
 	
 	public void stop() {
-		socket.close();
 		running = false;
+		if (socket != null)
+			socket.close();
 	}
 	
 	public boolean start() {
@@ -210,8 +211,10 @@ public class Position {
 					String addr = JsonUtil.getJsonValue(data, "addr");
 					int port = Integer.valueOf(JsonUtil.getJsonValue(data, "port"));
 					boolean security = JsonUtil.getJsonValue(data, "security").equals("true");
-					if (addr != null && port != 0)
+					if (addr != null && port != 0) {
+						socket.close();
 						return new VsoaSocketAddress(addr, port, security);
+					}
 				} catch (SocketTimeoutException ex) {
 					continue;
 				} catch (Exception e) {

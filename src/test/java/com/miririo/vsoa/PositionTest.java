@@ -39,8 +39,19 @@ public class PositionTest extends VsoaTestBase {
             assertTrue(found.security);
             assertTrue(client(new ClientOption(null)).connect(found, null, TIMEOUT));
 
-            assertNull(Position.lookup(at, "other", 0));
+            long files = openFiles();
+            for (int i = 0; i < 10; i++)
+                Position.lookup(at, "svc", 0);
+            assertTrue("each lookup closes its socket", openFiles() - files < 5);
+
+            VsoaSocketAddress none = Position.lookup(at, "other", 0);
+            assertNull(none);
             assertEquals("other", poll(queries));
+            assertFalse("no address, no connection", client(new ClientOption(null)).connect(none, null, TIMEOUT));
+
+            Position second = new Position(new Position.PositionItem[0], at);
+            assertFalse("the address is taken", second.start());
+            second.stop();
         } finally {
             position.stop();
         }
