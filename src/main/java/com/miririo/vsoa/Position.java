@@ -176,6 +176,8 @@ public class Position {
 		try (Scanner scanner = new Scanner(new FileReader(cfgpath))) {
 			while (scanner.hasNextLine()) {
 				String line = scanner.nextLine().trim();
+				if (line.indexOf(' ') < 0)
+					continue;
 				String ip = line.substring(0, line.indexOf(' ')).trim();
 				int port = Integer.valueOf(line.substring(line.indexOf(' ') + 1).trim());
 				addr = Position.queryAddress(new InetSocketAddress(ip, port), service, domain);
