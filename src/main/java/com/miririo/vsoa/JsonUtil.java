@@ -69,6 +69,8 @@ class JsonUtil {
 			json = json.substring(1);
 		if (json.endsWith("]"))
 			json = json.substring(0, json.length() - 1);
+		if (json.trim().isEmpty())
+			return new String[0];
 		String[] array = json.split(",");
 		for (int i = 0; i < array.length; i++) {
 			array[i] = array[i].trim();
