@@ -1,7 +1,0 @@
-package com.miririo.vsoa.tlschannel;
-
-/**
- * What ChannelFactory.create returns.
- */
-class TlsBuilder {
-}
