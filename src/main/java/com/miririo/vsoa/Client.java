@@ -729,7 +729,7 @@ public class Client {
 		throw new Exception("Too many queued calls!");
 	}
 
-	public boolean call(String path, int seqNum, Payload payload, CBCall callback, int timeout) {
+	public boolean call(String path, int method, Payload payload, CBCall callback, int timeout) {
 		if (path == null){
 			Console.print("Arguments error!");
 			return false;
@@ -746,8 +746,8 @@ public class Client {
 		}
 
 		int flags = 0;
-		// Flag bit 0x4 is sent only when seqNum is exactly 1.
-		if (seqNum == 1)
+		// Flag bit 0x4 marks the SET method.
+		if (method == Request.VSOA_METHOD_SET)
 			flags |= 4;
 		int cid = 0;
 		if (callback != null) {
@@ -1053,7 +1053,7 @@ public class Client {
 		lock.unlock();
 	}
 
-	public static boolean fetch(String url, ClientOption option, TlsOption tls, int seqNum, Payload payload, CBCall callback, int timeout) {
+	public static boolean fetch(String url, ClientOption option, TlsOption tls, int method, Payload payload, CBCall callback, int timeout) {
 		if (url == null) {
 			Console.print("Arguments error!");
 			return false;
@@ -1069,7 +1069,7 @@ public class Client {
 			Console.print("Connect server failed!");
 			return false;
 		}
-		boolean sent = client.call(u, seqNum, payload, new CBCall() {
+		boolean sent = client.call(u, method, payload, new CBCall() {
 
 			@Override
 			public void callback(Error error, Payload ret, int status) {

@@ -202,8 +202,8 @@ public class Server {
         if (!running)
             return false;
 
-        // flag 4 marks a two-way call
-        final Request req = new Request(header.name, header.requestId, (header.flags & 4) != 0 ? 1 : 0);
+        // flag 4 marks the SET method
+        final Request req = new Request(header.name, header.requestId, (header.flags & 4) != 0 ? Request.VSOA_METHOD_SET : Request.VSOA_METHOD_GET);
 
         String url = header.name;
         if (url == null || !url.startsWith("/")) {
