@@ -789,15 +789,16 @@ public class Client {
 	}
 
 	/**
-	 * Opens a new connection to peerHost at the given port, using this client's TLS options.
+	 * Opens a new connection to peerHost at port tunid, which the server's Stream reports by
+	 * getTunid, using this client's TLS options.
 	 */
-	public Stream createStream(int localPort, int timeout) {
+	public Stream createStream(int tunid, int timeout) {
 		lock.lock();
 		if (channel == null || !connected) {
 			lock.unlock();
 			return null;
 		}
-		InetSocketAddress addr = new InetSocketAddress(peerHost, localPort);
+		InetSocketAddress addr = new InetSocketAddress(peerHost, tunid);
 		lock.unlock();
 		try {
 			return new Stream(addr, tls, timeout, false);

@@ -744,10 +744,10 @@ public class Server {
         private Timer              idleTimer;
         private int                timeout;
 
-        public CliHandle(int id, Server server, SocketChannel sc, ByteChannel ec) {
+        public CliHandle(int id, Server server, SocketChannel sc, ByteChannel channel) {
             this.id = id;
             this.server = server;
-            this.channel = ec;
+            this.channel = channel;
             this.socket = sc;
             
             readPacket = new ProtocolBase();
