@@ -197,7 +197,7 @@ public class Client {
 
             };
             timeoutTimer = new Timer();
-            timeoutTimer.schedule(timeoutTask, 200l, 200l);
+            timeoutTimer.schedule(timeoutTask, Constant.VSOA_TIMER_PERIOD, Constant.VSOA_TIMER_PERIOD);
             tcpReader = new Thread() {
 
                 @Override
@@ -416,7 +416,7 @@ public class Client {
 			return false;
 		}
 
-		pendingCalls.put(cid, new PendingCall(timeout, 1, callback) {
+		pendingCalls.put(cid, new PendingCall(timeout, PendingCall.KIND_QUICK, callback) {
 			@Override
 			public void handle(Header head, Payload payload) {
 				((CBPing) callback).callback(toError(head));
@@ -555,9 +555,9 @@ public class Client {
 	private boolean sendQuick(ProtocolBase head) {
 		try {
 			byte[] data = head.encode();
-            // 0xffe3 = 65507, the largest UDP payload over IPv4 (65535 minus 20 IP and 8 UDP
-            // header bytes).
-            if (data.length == 0 || data.length > 0xffe3) {
+            // MAX_UDP_PAYLOAD is 65507, the largest UDP payload over IPv4 (65535 minus 20 IP and 8
+            // UDP header bytes).
+            if (data.length == 0 || data.length > ProtocolBase.MAX_UDP_PAYLOAD) {
 				Console.print("Quick package length cannot exceed 65507 bytes!");
 				return false;
             }
@@ -664,7 +664,7 @@ public class Client {
     }
 
     public boolean subscribe(String path, CBSubscribe callback) {
-        return sendSubscription(new String[] { path }, callback, 60000, true);
+        return sendSubscription(new String[] { path }, callback, Constant.VSOA_DEF_TIMEOUT, true);
     }
 
     public boolean subscribe(String path, CBSubscribe callback, int timeout) {
@@ -672,7 +672,7 @@ public class Client {
     }
 
     public boolean unsubscribe(String path, CBSubscribe callback) {
-        return sendSubscription(new String[] { path }, callback, 60000, false);
+        return sendSubscription(new String[] { path }, callback, Constant.VSOA_DEF_TIMEOUT, false);
     }
 
     public boolean unsubscribe(String path, CBSubscribe callback, int timeout) {
@@ -680,7 +680,7 @@ public class Client {
     }
 
     public boolean subscribe(String[] paths, CBSubscribe callback) {
-        return sendSubscription(paths, callback, 60000, true);
+        return sendSubscription(paths, callback, Constant.VSOA_DEF_TIMEOUT, true);
     }
 
     public boolean subscribe(String[] paths, CBSubscribe callback, int timeout) {
@@ -688,7 +688,7 @@ public class Client {
     }
 
     public boolean unsubscribe(String[] paths, CBSubscribe callback) {
-        return sendSubscription(paths, callback, 60000, false);
+        return sendSubscription(paths, callback, Constant.VSOA_DEF_TIMEOUT, false);
     }
 
     public boolean unsubscribe(String[] paths, CBSubscribe callback, int timeout) {
@@ -764,7 +764,7 @@ public class Client {
 					Error err = toError(head);
 					// The status is passed on only when the reply sets flag bit 0x2; otherwise the
 					// callback sees 0.
-					if (err == null && (head.flags & 2) != 0)
+					if (err == null && (head.flags & ProtocolBase.FLAG_ACK) != 0)
 						stat = head.status;
 					((CBCall) callback).callback(err, payload, stat);
 				}
@@ -919,7 +919,7 @@ public class Client {
 	private void readTcp() {
 		// One read may hold several frames or part of one. proto keeps partial data between reads
 		// and decode() is looped until no whole frame is left.
-		ByteBuffer buf = ByteBuffer.allocate(262144);
+		ByteBuffer buf = ByteBuffer.allocate(ProtocolBase.MAX_MESSAGE_SIZE);
 		ProtocolBase proto = new ProtocolBase();
 		int r = -1;
 		lock.lock();
@@ -976,7 +976,7 @@ public class Client {
 
 	private void readUdp() {
 		// Sized to the largest UDP payload, the same limit sendQuick enforces.
-		byte[] buf = new byte[0xffe3];
+		byte[] buf = new byte[ProtocolBase.MAX_UDP_PAYLOAD];
 		DatagramPacket packet = new DatagramPacket(buf, buf.length);
 		ProtocolBase proto = new ProtocolBase();
 		int r = -1;
@@ -1032,8 +1032,8 @@ public class Client {
 		while (iterator.hasNext()) {
 			Map.Entry<Integer, PendingCall> entry = iterator.next();
 			PendingCall pending = entry.getValue();
-			if (pending.timeoutLeft > 200) {
-				pending.timeoutLeft -= 200;
+			if (pending.timeoutLeft > Constant.VSOA_TIMER_PERIOD) {
+				pending.timeoutLeft -= Constant.VSOA_TIMER_PERIOD;
 				continue;
 			}
 			iterator.remove();

@@ -15,7 +15,7 @@ public class ClientOption {
         this.pingTimeout = 0;
         this.pingMaxLost = 0;
         this.syncCB = false;
-        this.poolSize = 10;
+        this.poolSize = Constant.VSOA_DEF_THD_POOLSIZE;
     }
 
     public ClientOption(String passwd, boolean syncCB){
@@ -24,7 +24,7 @@ public class ClientOption {
         this.pingTimeout = 0;
         this.pingMaxLost = 0;
         this.syncCB = syncCB;
-        this.poolSize = 10;
+        this.poolSize = Constant.VSOA_DEF_THD_POOLSIZE;
     }
 
     public ClientOption(String passwd, boolean syncCB, int poolSize){
@@ -42,7 +42,7 @@ public class ClientOption {
         this.pingTimeout = pingTimeout;
         this.pingMaxLost = pingMaxLost;
         this.syncCB = false;
-        this.poolSize = 10;
+        this.poolSize = Constant.VSOA_DEF_THD_POOLSIZE;
     }
 
     public ClientOption(String passwd, int pingInterval, int pingTimeout, int pingMaxLost, boolean syncCB){
@@ -51,7 +51,7 @@ public class ClientOption {
         this.pingTimeout = pingTimeout;
         this.pingMaxLost = pingMaxLost;
         this.syncCB = syncCB;
-        this.poolSize = 10;
+        this.poolSize = Constant.VSOA_DEF_THD_POOLSIZE;
     }
 
     public ClientOption(String passwd, int pingInterval, int pingTimeout, int pingMaxLost, boolean syncCB, int poolSize){

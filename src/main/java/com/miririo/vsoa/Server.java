@@ -123,7 +123,7 @@ public class Server {
 
         clientsByChannel = new ConcurrentHashMap<>();
         clients = new ArrayList<>();
-        readBuffer = ByteBuffer.allocate(256 * 1024);
+        readBuffer = ByteBuffer.allocate(ProtocolBase.MAX_MESSAGE_SIZE);
         lock = new ReentrantLock();
         executor = Executors.newFixedThreadPool(options.poolSize);
 
@@ -304,7 +304,7 @@ public class Server {
     // Runs in own thread
     //
     private void datagramLoop() {
-        byte[] buf = new byte[65507];
+        byte[] buf = new byte[ProtocolBase.MAX_UDP_PAYLOAD];
         DatagramPacket rdp = new DatagramPacket(buf, buf.length);
         ProtocolBase packet = new ProtocolBase();
         int bufId = -1;
@@ -560,7 +560,7 @@ public class Server {
         }
 
         byte[] buf =  packet.encode();
-        if (buf.length == 0 || buf.length > 65507) {
+        if (buf.length == 0 || buf.length > ProtocolBase.MAX_UDP_PAYLOAD) {
             Console.print("Quick publish package length cannot exceed 65507 bytes!");
             return false;
         }
@@ -852,7 +852,7 @@ public class Server {
         private boolean sendQuick(ProtocolBase pp) {
             try {
                 byte[] buf =  pp.encode();
-                if (buf.length == 0 || buf.length > 65507) {
+                if (buf.length == 0 || buf.length > ProtocolBase.MAX_UDP_PAYLOAD) {
                     Console.print("Quick package length cannot exceed 65507 bytes!");
                     return false;
                 }

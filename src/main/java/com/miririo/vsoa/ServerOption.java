@@ -13,14 +13,14 @@ public class ServerOption {
         this.info = info;
         this.passwd = passwd;
         this.syncCB = false;
-        this.poolSize = 10;
+        this.poolSize = Constant.VSOA_DEF_THD_POOLSIZE;
     }
     
     public ServerOption(String info, String passwd, boolean syncCB) {
         this.info = info;
         this.passwd = passwd;
         this.syncCB = syncCB;
-        this.poolSize = 10;
+        this.poolSize = Constant.VSOA_DEF_THD_POOLSIZE;
     }
     
     /**
