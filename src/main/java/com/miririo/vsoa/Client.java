@@ -979,7 +979,6 @@ public class Client {
 		byte[] buf = new byte[ProtocolBase.MAX_UDP_PAYLOAD];
 		DatagramPacket packet = new DatagramPacket(buf, buf.length);
 		ProtocolBase proto = new ProtocolBase();
-		int r = -1;
 		lock.lock();
 		if (channel == null) {
 			lock.unlock();

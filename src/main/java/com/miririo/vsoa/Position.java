@@ -143,14 +143,13 @@ public class Position {
 
 		domain = domain == 0 ? Constant.AF_INET : domain;
 		if (address != null) {
-			addr = Position.queryAddress(address, service, domain);
-			return addr;
+			return Position.queryAddress(address, service, domain);
 		}
 		envvar = System.getenv("VSOA_POS_SERVER");
 		if (envvar != null) {
 			String[] servers = envvar.split(",");
 			for (int i = 0; i < servers.length; i++) {
-				if (servers[i].contains(":") == true) {
+				if (servers[i].contains(":")) {
 					try {
 						String ip = servers[i].substring(0, servers[i].lastIndexOf(':')).trim();
 						if (ip.startsWith("[") && ip.endsWith("]"))

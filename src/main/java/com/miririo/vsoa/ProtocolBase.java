@@ -214,10 +214,10 @@ class ProtocolBase {
 		}
 		this.header = new Header();
 		offset = this.bufferPos;
-		this.header.magic = (int)(this.buffer[offset++] & MASK_BYTE);
-		this.header.kind = (int)(this.buffer[offset++] & MASK_BYTE);
-		this.header.flags = (int)(this.buffer[offset++] & MASK_BYTE);
-		this.header.version = (int)(this.buffer[offset++] & MASK_BYTE);
+		this.header.magic = this.buffer[offset++] & MASK_BYTE;
+		this.header.kind = this.buffer[offset++] & MASK_BYTE;
+		this.header.flags = this.buffer[offset++] & MASK_BYTE;
+		this.header.version = this.buffer[offset++] & MASK_BYTE;
 		this.header.requestId = ByteUtil.readInt(this.buffer, offset, true);
 		offset += 4;
 		this.header.status = ByteUtil.readShort(this.buffer, offset, true);
@@ -264,7 +264,7 @@ class ProtocolBase {
 		else
 			this.payload.data = null;
 		if ((this.header.flags & PAD_MASK) != 0) {
-			offset += (int)((this.header.flags & PAD_MASK) >> 6);
+			offset += (this.header.flags & PAD_MASK) >> 6;
 		}
 		this.payload.offset = 0;
 		this.payload.length = 0;

@@ -174,8 +174,8 @@ public class Server {
         lock.lock();
 
         clients.remove(client);
-        for (Iterator iterator = clientsByChannel.entrySet().iterator(); iterator.hasNext();) {
-            Map.Entry entry = (Map.Entry) iterator.next();
+        for (Iterator<Map.Entry<ByteChannel, CliHandle>> iterator = clientsByChannel.entrySet().iterator(); iterator.hasNext();) {
+            Map.Entry<ByteChannel, CliHandle> entry = iterator.next();
             if (entry.getValue() == client) {
                 iterator.remove();
             }
@@ -307,7 +307,6 @@ public class Server {
         byte[] buf = new byte[ProtocolBase.MAX_UDP_PAYLOAD];
         DatagramPacket rdp = new DatagramPacket(buf, buf.length);
         ProtocolBase packet = new ProtocolBase();
-        int bufId = -1;
 
         lock.lock();
         if (datagramSocket == null){
@@ -436,7 +435,7 @@ public class Server {
             lock.lock();
 
             ServerSocketChannel sobj = (ServerSocketChannel) key.channel();
-            SocketChannel chan = (SocketChannel) sobj.accept();
+            SocketChannel chan = sobj.accept();
             ByteChannel sc = null;
             chan.socket().setTcpNoDelay(true);
             chan.configureBlocking(false);
@@ -631,9 +630,9 @@ public class Server {
             return;
 
         lock.lock();
-        for (Iterator iterator = clientsByChannel.entrySet().iterator(); iterator.hasNext();) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            ((CliHandle)entry.getValue()).close();
+        for (Iterator<Map.Entry<ByteChannel, CliHandle>> iterator = clientsByChannel.entrySet().iterator(); iterator.hasNext();) {
+            Map.Entry<ByteChannel, CliHandle> entry = iterator.next();
+            entry.getValue().close();
         }
         running = false;
 
@@ -682,9 +681,7 @@ public class Server {
 
         InetSocketAddress address = new InetSocketAddress(((InetSocketAddress)bindAddress).getHostString(), 0);
         try {
-            Stream stream = new Stream(address, tls, timeout, true);
-
-            return stream;
+            return new Stream(address, tls, timeout, true);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1178,8 +1175,8 @@ public class Server {
                 return false;
             }
 
-            for (Iterator i = subscriptions.iterator(); i.hasNext();) {
-                String item = (String)i.next();
+            for (Iterator<String> i = subscriptions.iterator(); i.hasNext();) {
+                String item = i.next();
 
                 if (item.length() == 1) {
                     lock.unlock();

@@ -44,8 +44,7 @@ public class Stream {
             serverChannel.socket().setSoTimeout(timeout);
             serverChannel.socket().setReuseAddress(true);
             serverChannel.configureBlocking(false);
-            InetSocketAddress isa = sockAddr;
-            serverChannel.socket().bind(isa);
+            serverChannel.socket().bind(sockAddr);
         }
         else {
             socketChannel = SocketChannel.open();

@@ -71,8 +71,7 @@ public class TlsOption {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(keyStore, keyPasswd.toCharArray());
 
-            KeyManager[] keyManagers = kmf.getKeyManagers();
-            return keyManagers;
+            return kmf.getKeyManagers();
             
         } catch (Exception e) {
             throw new KeyManagementException(e);
@@ -99,8 +98,7 @@ public class TlsOption {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
             tmf.init(trustKeyStore);
 
-            TrustManager[] trustManagers = tmf.getTrustManagers();
-            return trustManagers;
+            return tmf.getTrustManagers();
         } catch (Exception e) {
             throw new KeyManagementException(e);
         }
